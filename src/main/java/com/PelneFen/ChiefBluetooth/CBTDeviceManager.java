@@ -345,7 +345,7 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
 
     /**
      * Precondition: a delegate with a non-null activity must be set first, because every step
-     * reads getActivity(). Repeated calls do nothing.
+     * reads getActivity(). Repeated calls do nothing until finalize() has run.
      */
     public void initialize()
     {
@@ -368,6 +368,8 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
             return;
 
         finalizeBoschBLEService();
+        // A later activity initializes again and registers its own receivers.
+        initialized = false;
     }
 
     // Timer that continues to refresh (re-scan).
