@@ -59,6 +59,13 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static List<String> sent() {
+        List<String> all = new ArrayList<>();
+        for (String[] message : Start.unityMessages())
+            all.add(String.join(".", message));
+        return all;
+    }
+
     /** The texts that Unity's object has received through the method, in order. */
     protected static List<String> sent(String object, String method) {
         List<String> texts = new ArrayList<>();
@@ -73,7 +80,7 @@ public abstract class AppTestCase {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; Unity received " + sent());
             Thread.sleep(10);
             idle();
         }
