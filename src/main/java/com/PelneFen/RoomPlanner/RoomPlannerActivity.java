@@ -1270,7 +1270,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
                 UnityPlayer.UnitySendMessage("Activity Indicator Native Mediator", "Show", "Preparing snapshot...");
 
                 // Attempt to clear any previously written files from the external cache
-                int extensionIndex = snapshotPath.lastIndexOf('/');
+                int extensionIndex = snapshotPath.lastIndexOf('.');
                 if (extensionIndex > 0)
                 {
                     clearExternalCache(snapshotPath.substring(extensionIndex));

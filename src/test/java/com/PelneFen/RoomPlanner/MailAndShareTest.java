@@ -94,6 +94,8 @@ public class MailAndShareTest extends AppTestCase {
     @Test
     public void shareDrawsTheLogoOnTheSnapshotAndOffersItThroughTheFileProvider() throws Exception {
         RoomPlannerActivity activity = start();
+        File earlierSnapshot = file(activity.getExternalCacheDir(), "earlier.png");
+        File plan = file(activity.getExternalCacheDir(), "plan.pdf");
 
         assertArrayEquals(new int[] {kSnapshotColor, kLogoColor, kLogoColor, kSnapshotColor, kSnapshotColor, kSnapshotColor},
                 shareSnapshot(activity, true));
@@ -101,6 +103,8 @@ public class MailAndShareTest extends AppTestCase {
                 shareSnapshot(activity, false));
         assertEquals(Arrays.asList("Preparing snapshot...", "Preparing snapshot..."),
                 sent("Activity Indicator Native Mediator", "Show"));
+        assertFalse(earlierSnapshot.exists());
+        assertTrue(plan.exists());
     }
 
     @Test
