@@ -1,5 +1,6 @@
 // Stand-in for the Leica DISTO SDK (ch.leica.sdk), which no registry serves: only the members
 // that this app calls. It accepts no licence key: see Devices.DeviceManager.findAvailableDevices.
+// As it finds no devices, the scan settings and keys below have nothing to steer.
 package ch.leica.sdk;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.content.Context;
 import ch.leica.sdk.ErrorHandling.IllegalArgumentCheckedException;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -17,23 +17,14 @@ public final class LeicaSdk {
 
     public static final ScanConfig scanConfig = new ScanConfig();
 
-    private static final List<String> licenses = new ArrayList<>();
-
     /** Names the SDK's command definitions file. */
     public static class InitObject {
-        final String commandsFileName;
-
         public InitObject(String commandsFileName) {
-            this.commandsFileName = commandsFileName;
         }
     }
 
     public static class ScanConfig {
-        boolean wifiAdapterOn;
-        boolean bleAdapterOn;
-
         public void setBleAdapterOn(boolean bleAdapterOn) {
-            this.bleAdapterOn = bleAdapterOn;
         }
     }
 
@@ -48,12 +39,8 @@ public final class LeicaSdk {
     }
 
     public static void setScanConfig(boolean wifi, boolean ble, boolean yeti, boolean disto) {
-        scanConfig.wifiAdapterOn = wifi;
-        scanConfig.bleAdapterOn = ble;
     }
 
     public static void setLicenses(List<String> keys) {
-        licenses.clear();
-        licenses.addAll(keys);
     }
 }
