@@ -15,12 +15,10 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import ch.leica.sdk.Devices.Device;
-import ch.leica.sdk.ErrorHandling.WrongDataException;
 import ch.leica.sdk.Listeners.ReceivedDataListener;
 import ch.leica.sdk.commands.ReceivedBleDataPacket;
 import ch.leica.sdk.commands.ReceivedData;
 import ch.leica.sdk.commands.ReceivedYetiDataPacket;
-import com.PelneFen.ChiefBluetooth.CBTDevice;
 import com.PelneFen.ChiefBluetooth.CBTDeviceFactory;
 import com.PelneFen.ChiefBluetooth.CBTDeviceManager;
 import com.bosch.glm100c.easy_connect.bluetooth.MTBluetoothDevice;
