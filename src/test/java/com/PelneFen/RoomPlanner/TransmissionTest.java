@@ -14,12 +14,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -107,7 +107,7 @@ public class TransmissionTest extends AppTestCase {
         assertEquals("GET yes ", get.getString("body"));
         assertEquals("text/plain", get.getJSONObject("headers").getString("Content-type"));
         assertEquals("POST yes hello", returned("post").getString("body"));
-        assertEquals(java.util.Arrays.asList("0/5", "5/5"), progress("post", 1));
+        assertEquals(Arrays.asList("0/5", "5/5"), progress("post", 1));
         assertTrue(progress("post", 2).contains("14/14"));
     }
 
@@ -164,7 +164,7 @@ public class TransmissionTest extends AppTestCase {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.sendTransmission(transmission("offline", "/echo", "GET", "").toString());
 
-        assertEquals(java.util.Arrays.asList("no-file", "offline"), sent("Transmission Manager", "AbortTransmission"));
+        assertEquals(Arrays.asList("no-file", "offline"), sent("Transmission Manager", "AbortTransmission"));
         assertEquals(Collections.emptyList(), sent("Transmission Manager", "TransmissionReturned"));
     }
 
@@ -174,9 +174,9 @@ public class TransmissionTest extends AppTestCase {
 
         activity.sendTransmission(transmission("bg-1", "/plan.zip", "GET", "").put("use_background_service", true)
                 .put("description", "Plan 7").toString());
-        activity.sendTransmission(transmission("bg-2", "/plan.zip", "GET", "").put("use_background_service", true).toString());
         DownloadManager.Request first = enqueued(downloads);
         assertEquals("Plan 7", shadowOf(first).getTitle());
+        activity.sendTransmission(transmission("bg-2", "/plan.zip", "GET", "").put("use_background_service", true).toString());
         shadowOf(first).setStatus(DownloadManager.STATUS_RUNNING);
         await(() -> !progress("bg-1", 2).isEmpty());
         Thread.sleep(100); // bg-2 asks for the slot every 15 ms meanwhile
