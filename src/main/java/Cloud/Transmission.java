@@ -10,6 +10,7 @@ import com.PelneFen.RoomPlanner.RoomPlannerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,10 +20,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
@@ -45,9 +48,11 @@ public class Transmission {
     private TransmissionProgress transmissionProgress;
     private boolean useBackgroundService;
     private String description;
+    private int redirectsFollowed;
 
     // Native transmission properties
-    private static HashMap<String, String> redirectCache = new HashMap<String, String>();
+    private final static int kMaxRedirects = 20;
+    private static Map<String, String> redirectCache = Collections.synchronizedMap(new HashMap<String, String>());
 
     // Background service transmission properties
     private final static int kMaxSimulataneousBackgroundDownloads = 1;
@@ -139,15 +144,26 @@ public class Transmission {
 
             // Construct the request
             DownloadManager dm = (DownloadManager)RoomPlannerActivity.shared().getSystemService(Context.DOWNLOAD_SERVICE);
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.getUrl()));
-            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+            long downloadId;
+            try {
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(this.getUrl()));
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
-            String requestTitle = (this.description == null || this.description.isEmpty()) ? "Room Planner Content" : this.description;
-            request.setTitle(requestTitle);
+                String requestTitle = (this.description == null || this.description.isEmpty()) ? "Room Planner Content" : this.description;
+                request.setTitle(requestTitle);
 
-            // Queue the request and register a thread to check on the download status and
-            // forward the download to Unity after the download is complete.
-            long downloadId = dm.enqueue(request);
+                // Queue the request and register a thread to check on the download status and
+                // forward the download to Unity after the download is complete.
+                downloadId = dm.enqueue(request);
+            }
+            catch (RuntimeException e) {
+                // A request that can't be built or queued, such as one for a non-http URL, gives
+                // its slot back at once.
+                Log.d("Transmission", "Encountered an exception while attempting to queue a background download, exception: " + e.getMessage());
+                backgroundDownloadCompleted();
+                this.abort();
+                return;
+            }
             // The poller, not this method, gives the slot back, so dispatch returns while the
             // download is still running.
             Thread bgDownloader = new Thread(new BackgroundDownloader(downloadId, dm));
@@ -166,7 +182,7 @@ public class Transmission {
                         String location = request.getHeaderField("Location");
                         URL newUrl;
                         if (Uri.parse(location).isRelative())
-                            newUrl = new URL(requestUrl.getProtocol(), requestUrl.getHost(), location);
+                            newUrl = new URL(requestUrl.getProtocol(), requestUrl.getHost(), requestUrl.getPort(), location);
                         else
                             newUrl = new URL(location);
 
@@ -189,9 +205,16 @@ public class Transmission {
                             // For 4xx and 5xx responses HttpURLConnection throws from
                             // getInputStream, so the body is read from the error stream instead.
                             if (isErrorStatusCode(responseCode)) {
-                                // Drops any cached redirect whose key is the URL just requested.
-                                redirectCache.remove(requestUrl.toString());
-                                inputStream = gzipped ? new GZIPInputStream(request.getErrorStream()) : request.getErrorStream();
+                                // Drops the cached redirect that led here, so the next dispatch
+                                // asks the original URL again.
+                                redirectCache.remove(this.url);
+                                InputStream errorStream = request.getErrorStream();
+                                // An error response without a body has no error stream; its body is
+                                // empty.
+                                if (errorStream == null)
+                                    inputStream = new ByteArrayInputStream(new byte[0]);
+                                else
+                                    inputStream = gzipped ? new GZIPInputStream(errorStream) : errorStream;
                             } else
                                 inputStream = gzipped ? new GZIPInputStream(request.getInputStream()) : request.getInputStream();
 
@@ -255,8 +278,9 @@ public class Transmission {
             }
 
             // Follow redirects if the request returned some, otherwise, report back to Unity.
-            if (didRedirect) {
+            if (didRedirect && ++redirectsFollowed <= kMaxRedirects) {
                 // Re-runs on the same thread; getRequest then picks up the cached redirect target.
+                // Past the limit, as when two URLs redirect to each other, it is aborted below.
                 this.dispatch();
             }
             else if (res != null) {
@@ -264,7 +288,8 @@ public class Transmission {
                 UnityPlayer.UnitySendMessage("Transmission Manager", "TransmissionReturned", res.toJSONString());
             }
             else {
-                // Reached when the request could not be built or any step above threw.
+                // Reached when the request could not be built, any step above threw, or there were
+                // too many redirects.
                 this.abort();
             }
         }
@@ -347,6 +372,7 @@ public class Transmission {
                     }
 
                     // Transmission is file based, report back after each 1kb chunk has been sent.
+                    FileInputStream fileStream = null;
                     try {
                         // Must be set before getOutputStream opens the connection.
                         request.setFixedLengthStreamingMode((int) uploadFile.length());
@@ -355,7 +381,7 @@ public class Transmission {
 
                         byte[] buf = new byte[1024];
                         int bytesReadFromFile;
-                        FileInputStream fileStream = new FileInputStream(uploadFile);
+                        fileStream = new FileInputStream(uploadFile);
 
                         OutputStream connectionOutputStream = request.getOutputStream();
                         int bytesTransferred = 0;
@@ -371,6 +397,8 @@ public class Transmission {
                     }
                     catch (Exception e){
                         Log.d("Transmission", "Encountered an exception while attempting to transfer upload file to connection output stream, exception: " + e.getMessage());
+                        if (fileStream != null)
+                            fileStream.close();
                         request.disconnect();
                         return null;
                     }
@@ -414,12 +442,12 @@ public class Transmission {
     }
 
     /**
-     * Writes into app-private storage under filename. A read failure is only logged, leaving
-     * whatever was written so far.
+     * Writes into app-private storage under filename. A read or write failure is thrown on, so
+     * the caller aborts the transmission instead of returning a partial file.
      */
-    private void writeInputStreamToFile(String filename, InputStream inputStream){
+    private void writeInputStreamToFile(String filename, InputStream inputStream) throws IOException {
+        FileOutputStream fos = RoomPlannerActivity.shared().openFileOutput(filename, Context.MODE_PRIVATE);
         try {
-            FileOutputStream fos = RoomPlannerActivity.shared().openFileOutput(filename, Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             long bytesRead = 0;
             int result;
@@ -430,10 +458,9 @@ public class Transmission {
                 this.reportCurrentProgress();
             }
             fos.flush();
-            fos.close();
         }
-        catch (IOException e){
-            e.printStackTrace();
+        finally {
+            fos.close();
         }
     }
 
@@ -510,8 +537,8 @@ public class Transmission {
 
     /**
      * Polls DownloadManager for one download and forwards its progress. On success it copies the
-     * file into app storage before reporting it to Unity. Both end states release the background
-     * slot.
+     * file into app storage before reporting it to Unity. Every end state, a download that is
+     * gone included, releases the background slot.
      */
     class BackgroundDownloader implements Runnable {
 
@@ -604,8 +631,8 @@ public class Transmission {
                     }
                     else if (status == DownloadManager.STATUS_RUNNING) {
                         // Fetch info about the download and report progress to Unity
-                        long totalSize = cursor.getInt(totalSizeColumn);
-                        long bytesDownloaded = cursor.getInt(bytesDownloadedColumn);
+                        long totalSize = cursor.getLong(totalSizeColumn);
+                        long bytesDownloaded = cursor.getLong(bytesDownloadedColumn);
 
                         transmissionProgress.setBytesTransferred(bytesDownloaded);
                         transmissionProgress.setTotalBytesExpected(totalSize);
@@ -618,9 +645,15 @@ public class Transmission {
                         keepPolling = false;
                     }
                 }
+                else {
+                    // The download was cancelled or removed, so there is nothing left to wait for.
+                    UnityPlayer.UnitySendMessage("Transmission Manager", "AbortTransmission", id);
+                    backgroundDownloadCompleted();
+                    keepPolling = false;
+                }
                 cursor.close();
                 try {
-                    // Polls every 5 ms until the download succeeds or fails.
+                    // Polls every 5 ms until the download succeeds, fails or is gone.
                     Thread.sleep(5);
                 }
                 catch (InterruptedException ie) {}

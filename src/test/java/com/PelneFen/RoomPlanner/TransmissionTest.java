@@ -61,6 +61,17 @@ public class TransmissionTest extends AppTestCase {
         server.createContext("/new", exchange -> reply(exchange, 200, "text/plain", "moved here".getBytes()));
         server.createContext("/missing", exchange -> reply(exchange, 404, "text/plain", "not here".getBytes()));
         server.createContext("/plan.zip", exchange -> reply(exchange, 200, "application/zip", kZip));
+        server.createContext("/empty-error", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.createContext("/dropped.zip", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(kZip);
+            exchange.getResponseBody().flush();
+            throw new java.io.IOException("connection dropped"); // the server closes it mid-body
+        });
         server.start();
         activity = start();
     }
@@ -139,6 +150,8 @@ public class TransmissionTest extends AppTestCase {
         JSONObject response = returned("missing");
         assertEquals(404, response.getInt("status_code"));
         assertEquals("not here", response.getString("body"));
+        activity.sendTransmission(transmission("empty-error", "/empty-error", "GET", "").toString());
+        assertEquals(500, returned("empty-error").getInt("status_code"));
     }
 
     @Test
@@ -152,6 +165,16 @@ public class TransmissionTest extends AppTestCase {
         String dataUrl = response.getString("data_url");
         assertTrue(dataUrl.startsWith("file:" + activity.getFilesDir()));
         assertArrayEquals(kZip, Files.readAllBytes(new File(dataUrl.substring(5)).toPath()));
+    }
+
+    @Test
+    public void fileDownloadCutOffMidwayIsAborted() throws Exception {
+        activity.updateAllowedFileDownloadContentTypes("{\"content_types\":[\"application/zip\"]}");
+
+        activity.sendTransmission(transmission("cut", "/dropped.zip", "GET", "").toString());
+
+        await(() -> sent("Transmission Manager", "AbortTransmission").contains("cut"));
+        assertEquals(Collections.emptyList(), sent("Transmission Manager", "TransmissionReturned"));
     }
 
     @Test
@@ -187,6 +210,25 @@ public class TransmissionTest extends AppTestCase {
         DownloadManager.Request second = enqueued(downloads);
         assertEquals("Room Planner Content", shadowOf(second).getTitle());
         shadowOf(second).setStatus(DownloadManager.STATUS_FAILED);
+        await(() -> sent("Transmission Manager", "AbortTransmission").contains("bg-2"));
+    }
+
+    @Test
+    public void backgroundDownloadThatCannotBeQueuedOrIsRemovedIsAbortedAndFreesTheSlot() throws Exception {
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        activity.sendTransmission(transmission("bg-ftp", "", "GET", "").put("url", "ftp://127.0.0.1/plan.zip")
+                .put("use_background_service", true).toString());
+        await(() -> sent("Transmission Manager", "AbortTransmission").contains("bg-ftp"));
+        activity.sendTransmission(transmission("bg-1", "/plan.zip", "GET", "").put("use_background_service", true).toString());
+        enqueued(downloads);
+        Cursor cursor = downloads.query(new DownloadManager.Query());
+        cursor.moveToFirst();
+        downloads.remove(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+        await(() -> sent("Transmission Manager", "AbortTransmission").contains("bg-1"));
+
+        activity.sendTransmission(transmission("bg-2", "/plan.zip", "GET", "").put("use_background_service", true).toString());
+        shadowOf(enqueued(downloads)).setStatus(DownloadManager.STATUS_FAILED);
         await(() -> sent("Transmission Manager", "AbortTransmission").contains("bg-2"));
     }
 
