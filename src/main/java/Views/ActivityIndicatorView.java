@@ -53,15 +53,16 @@ public class ActivityIndicatorView {
     }
 
     public static void removeIndicator() {
-        // Calling this with no indicator showing does nothing.
-        if (currentlyShowing != null) {
-            RoomPlannerActivity.shared().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        RoomPlannerActivity.shared().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Checked on the UI thread, after any show posted before this call has run.
+                // Calling this with no indicator showing does nothing.
+                if (currentlyShowing != null) {
                     RoomPlannerActivity.shared().getMainLayout().removeView(currentlyShowing);
                     currentlyShowing = null;
                 }
-            });
-        }
+            }
+        });
     }
 }

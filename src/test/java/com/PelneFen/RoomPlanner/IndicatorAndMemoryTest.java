@@ -31,6 +31,21 @@ public class IndicatorAndMemoryTest extends AppTestCase {
     }
 
     @Test
+    public void indicatorRemovedFromUnitysThreadBeforeItShowedNeverShows() throws Exception {
+        RoomPlannerActivity activity = start();
+
+        Thread unity = new Thread(() -> {
+            ActivityIndicatorView.indicatorWithMessage("Loading plan...");
+            ActivityIndicatorView.removeIndicator();
+        });
+        unity.start();
+        unity.join();
+        idle();
+
+        assertEquals(1, activity.getMainLayout().getChildCount());
+    }
+
+    @Test
     public void lowMemoryAndRunningLowOrCriticalTrimsWarnUnity() throws Exception {
         RoomPlannerActivity activity = start();
 
