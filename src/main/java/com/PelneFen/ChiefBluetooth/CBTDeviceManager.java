@@ -426,6 +426,9 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
     // Sets a timer to repeatedly scan for devices.
     public void startScanTimer()
     {
+        // Stop any other scan timer...
+        stopScanTimer();
+
         TimerTask resetScanTimerTask = new ResetScanTimerTask();
         // The first reset runs synchronously on the calling thread.
         resetScanTimerTask.run();
@@ -455,9 +458,19 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
 
     class RemoveStaleDevicesTimerTask extends TimerTask
     {
+        /**
+         * Hands the removal to the manager's looper, where the broadcasts also change the device
+         * list and call the delegate.
+         */
         @Override public void run()
         {
-            removeStaleDevices();
+            handler.post(new Runnable()
+            {
+                @Override public void run()
+                {
+                    removeStaleDevices();
+                }
+            });
         }
     }
 
@@ -669,7 +682,7 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
                     "SYNC_CONTAINER_RECEIVED".equals(intent.getAction()))
             {
                 // Intents without extras are ignored.
-                if (!intent.getExtras().isEmpty())
+                if (intent.getExtras() != null && !intent.getExtras().isEmpty())
                 {
                     // A missing measurement reads as 0.0f.
                     final float boschDistance = intent.getFloatExtra("MEASUREMENT", 0.0f);
@@ -721,7 +734,9 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
 
             // Removing the entry and cancelling the one-shot timer ends its thread.
             Timer timer = attemptedConnections.remove(deviceToRemove.getDeviceId());
-            timer.cancel();
+            // A connect that came after the timeout fired has already removed and cancelled it.
+            if (timer != null)
+                timer.cancel();
         }
     }
 

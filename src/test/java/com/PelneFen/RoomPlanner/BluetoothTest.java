@@ -54,6 +54,7 @@ public class BluetoothTest extends AppTestCase {
         RoomPlannerActivity activity = start();
 
         activity.startBluetoothScan();
+        activity.startBluetoothScan();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertTrue(sent("BluetoothManager", "EncounteredError").get(0).contains("licence"));
         CBTDeviceManager.shared().onAvailableDeviceFound(new Device("DISTO D2 4711", "leica-1"));
@@ -62,6 +63,7 @@ public class BluetoothTest extends AppTestCase {
         assertEquals(Arrays.asList(json("DISTO D2 4711", "leica-1", 0), json("GLM 50 C", kBoschAddress, 0)),
                 sent("BluetoothManager", "AddedDevice"));
         activity.stopBluetoothScan();
+        Thread.sleep(3100); // past the next 3 s scan reset
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
@@ -149,6 +151,8 @@ public class BluetoothTest extends AppTestCase {
         devices.deviceForAddress("leica-2").setLastDiscoveryTime(elevenSecondsAgo);
 
         devices.startStaleDeviceTimer();
+        Thread.sleep(200); // the timer ticks at once, and hands the removal to the main looper
+        assertEquals(Collections.emptyList(), sent("BluetoothManager", "RemovedDevice"));
         await(() -> !sent("BluetoothManager", "RemovedDevice").isEmpty());
 
         assertEquals(Collections.singletonList(json("DISTO stale", "leica-1", 0)), sent("BluetoothManager", "RemovedDevice"));
