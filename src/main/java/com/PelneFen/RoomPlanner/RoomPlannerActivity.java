@@ -227,8 +227,8 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
 
         dataToSave.put(kLastPausedState, getLastPausedState() | kStopped);
         // This marks the session as ended gracefully and counts it. onResume after a stay in the
-        // background sets the flag back to false, so if the process dies while in the foreground
-        // the next launch reads false.
+        // background, and reading the flag after a launch, set it back to false, so if the process
+        // dies while in the foreground the next launch reads false.
         dataToSave.put(kLastSessionTerminatedGracefully, true);
 
         // getPreferences is keyed by this activity's class name, so renaming or moving the class
@@ -398,7 +398,8 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
     public boolean lastSessionTerminatedGracefully() {
         // A missing flag counts as graceful, so a first launch does not report a crash. When the
         // last session did not end gracefully, the consecutive count is reset to 0; otherwise the
-        // stored count is written back unchanged.
+        // stored count is written back unchanged. Reading the flag also sets it to false for this
+        // session, as onResume does after a stay in the background, until the next stop.
         boolean returnValue = true;
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -413,6 +414,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
 
             Map<String, Object> dataToSave = new HashMap<String, Object>();
             dataToSave.put(kConsecutiveGracefulTerminations, consecutiveGracefulTerminations);
+            dataToSave.put(kLastSessionTerminatedGracefully, false);
             savePreferences(dataToSave);
         }
 
@@ -591,7 +593,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
     //endregion
 
     //region - FILE I/O
-    private void copyFile(File source, File outputDir)
+    private boolean copyFile(File source, File outputDir)
     {
         if (!outputDir.exists())
         {
@@ -599,10 +601,12 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
             outputDir.mkdirs();
         }
 
+        FileInputStream inStream = null;
+        FileOutputStream outStream = null;
         try
         {
-            FileInputStream inStream = new FileInputStream(source);
-            FileOutputStream outStream = new FileOutputStream (new File(outputDir, source.getName()));
+            inStream = new FileInputStream(source);
+            outStream = new FileOutputStream (new File(outputDir, source.getName()));
 
             FileChannel inputChannel = inStream.getChannel();
             FileChannel outputChannel = outStream.getChannel();
@@ -612,18 +616,28 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
 
             inStream.close();
             outStream.close();
+            return true;
         }
         catch (IOException e)
         {
             Log.e(kLogTag, e.getMessage());
+            // Closing a stream that is already closed does nothing.
+            try
+            {
+                if (inStream != null) inStream.close();
+                if (outStream != null) outStream.close();
+            }
+            catch (IOException ignored) {}
+            return false;
         }
     }
 
     private void moveFile(File source, File outputDir)
     {
-        copyFile(source, outputDir);
-        //noinspection ResultOfMethodCallIgnored
-        source.delete();
+        // The source is kept when the copy fails.
+        if (copyFile(source, outputDir))
+            //noinspection ResultOfMethodCallIgnored
+            source.delete();
     }
     //endregion
 
@@ -691,7 +705,17 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
             {
                 // Move the file to the external cache directory and set an intent extra to reference it
                 moveFile(attachmentFile, externalCacheDirectory);
-                Uri attachmentUri = Uri.fromFile(new File(externalCacheDirectory, attachmentFile.getName()));
+                File cachedAttachment = new File(externalCacheDirectory, attachmentFile.getName());
+                Uri attachmentUri;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                {
+                    // A file URI may not leave the app from Android 7 on; the FileProvider serves it.
+                    attachmentUri = FileProvider.getUriForFile(getApplicationContext(), "com.PelneFen.RoomPlannerLE.provider", cachedAttachment);
+                }
+                else
+                {
+                    attachmentUri = Uri.fromFile(cachedAttachment);
+                }
                 emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
             }
         }
@@ -1305,6 +1329,8 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
                         mergedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing is shared when the snapshot could not be written.
+                        return;
                     } finally {
                         try {
                             if (out != null) {

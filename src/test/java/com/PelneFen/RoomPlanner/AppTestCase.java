@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import Cloud.TransmissionDispatchController;
 import Managers.AppLinks.AppLinkManager;
@@ -14,6 +15,7 @@ import com.PelneFen.ChiefBluetooth.CBTDeviceManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(ActivityIndicatorView.class, "currentlyShowing", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
         LeicaSdk.isInit = false;
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots in the last test's folders
     }
 
     @After

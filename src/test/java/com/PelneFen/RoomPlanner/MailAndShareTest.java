@@ -48,10 +48,24 @@ public class MailAndShareTest extends AppTestCase {
         assertArrayEquals(new String[] {"ann@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("My plan", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("See attached.", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(new File(cache, "plan.pdf")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.PelneFen.RoomPlannerLE.provider/shared_snapshots/plan.pdf"),
+                mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertFalse(plan.exists());
         assertFalse(oldPlan.exists());
         assertTrue(keptImage.exists());
+    }
+
+    @Test
+    public void attachmentThatCannotBeCopiedIsKept() throws Exception {
+        RoomPlannerActivity activity = start();
+        File inTheWay = new File(activity.getExternalCacheDir(), "plan.pdf");
+        inTheWay.mkdir();
+        file(inTheWay, "page.txt");
+        File plan = file(activity.getFilesDir(), "plan.pdf");
+
+        activity.showMailComposer("ann@example.com", "My plan", "See attached.", plan.getPath(), "false");
+
+        assertTrue(plan.exists());
     }
 
     @Test

@@ -82,4 +82,14 @@ public class SessionTest extends AppTestCase {
         assertFalse(activity.lastSessionTerminatedGracefully());
         assertEquals(0, gracefulStops(activity));
     }
+
+    @Test
+    public void aSessionThatEndsInTheForegroundRightAfterALaunchIsNotGraceful() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+
+        assertTrue(start().lastSessionTerminatedGracefully());
+        // The process dies here, before the app ever goes to the background.
+        assertFalse(start().lastSessionTerminatedGracefully());
+    }
 }
