@@ -705,17 +705,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
             {
                 // Move the file to the external cache directory and set an intent extra to reference it
                 moveFile(attachmentFile, externalCacheDirectory);
-                File cachedAttachment = new File(externalCacheDirectory, attachmentFile.getName());
-                Uri attachmentUri;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                {
-                    // A file URI may not leave the app from Android 7 on; the FileProvider serves it.
-                    attachmentUri = FileProvider.getUriForFile(getApplicationContext(), "com.PelneFen.RoomPlannerLE.provider", cachedAttachment);
-                }
-                else
-                {
-                    attachmentUri = Uri.fromFile(cachedAttachment);
-                }
+                Uri attachmentUri = uriForSharedFile(new File(externalCacheDirectory, attachmentFile.getName()));
                 emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
             }
         }
@@ -725,6 +715,23 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
     //endregion
 
     //region - SHARE
+    /**
+     * The URI under which another app may read a file in the external cache. A file URI may not
+     * leave the app from Android 7 on, so there the FileProvider serves it.
+     */
+    private Uri uriForSharedFile(File file)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        {
+            // request a URI using a FileProvider
+            return FileProvider.getUriForFile(getApplicationContext(), "com.PelneFen.RoomPlannerLE.provider", file);
+        }
+        else
+        {
+            return Uri.fromFile(file);
+        }
+    }
+
     @SuppressWarnings("unused")
     public void openSocialPanel(String screenshotFilePath, boolean testShowOnPhone)
     {
@@ -1345,16 +1352,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Created with Northwind Studio's RoomPlanner");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "Room Planner - create floor plans and 3D models in minutes. Download at app.northwind.example");
 
-                    Uri contentUri;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    {
-                        // request a URI using a FileProvider
-                        contentUri = FileProvider.getUriForFile(getApplicationContext(), "com.PelneFen.RoomPlannerLE.provider", mergedOutputFile);
-                    }
-                    else
-                    {
-                        contentUri = Uri.fromFile(mergedOutputFile);
-                    }
+                    Uri contentUri = uriForSharedFile(mergedOutputFile);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                     shareIntent.setType("image/png");

@@ -221,10 +221,7 @@ public class TransmissionTest extends AppTestCase {
                 .put("use_background_service", true).toString());
         await(() -> sent("Transmission Manager", "AbortTransmission").contains("bg-ftp"));
         activity.sendTransmission(transmission("bg-1", "/plan.zip", "GET", "").put("use_background_service", true).toString());
-        enqueued(downloads);
-        Cursor cursor = downloads.query(new DownloadManager.Query());
-        cursor.moveToFirst();
-        downloads.remove(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+        downloads.remove(enqueuedId(downloads));
         await(() -> sent("Transmission Manager", "AbortTransmission").contains("bg-1"));
 
         activity.sendTransmission(transmission("bg-2", "/plan.zip", "GET", "").put("use_background_service", true).toString());
@@ -232,11 +229,16 @@ public class TransmissionTest extends AppTestCase {
         await(() -> sent("Transmission Manager", "AbortTransmission").contains("bg-2"));
     }
 
-    /** The one download that DownloadManager holds, once it is there. */
-    private static DownloadManager.Request enqueued(DownloadManager downloads) throws Exception {
+    /** The id of the one download that DownloadManager holds, once it is there. */
+    private static long enqueuedId(DownloadManager downloads) throws Exception {
         await(() -> shadowOf(downloads).getRequestCount() == 1);
         Cursor cursor = downloads.query(new DownloadManager.Query());
         cursor.moveToFirst();
-        return shadowOf(downloads).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+        return cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+    }
+
+    /** The one download that DownloadManager holds, once it is there. */
+    private static DownloadManager.Request enqueued(DownloadManager downloads) throws Exception {
+        return shadowOf(downloads).getRequest(enqueuedId(downloads));
     }
 }
