@@ -55,7 +55,7 @@ public class Transmission {
     private static Map<String, String> redirectCache = Collections.synchronizedMap(new HashMap<String, String>());
 
     // Background service transmission properties
-    private final static int kMaxSimulataneousBackgroundDownloads = 1;
+    private final static int kMaxSimultaneousBackgroundDownloads = 1;
     /**
      * Ids waiting for a background download slot, in arrival order. Only the head of the queue may
      * take a slot. Guarded by lock, like the slot counter.
@@ -67,7 +67,7 @@ public class Transmission {
      * back only by backgroundDownloadCompleted, so every started download must reach its success
      * or failure path or later ones keep waiting.
      */
-    private static int backgroundDownloadProcessesAvailable = kMaxSimulataneousBackgroundDownloads;
+    private static int backgroundDownloadProcessesAvailable = kMaxSimultaneousBackgroundDownloads;
 
     private Transmission(String id, String url, String method, HashMap<String, String> headers, String body, String dataUrl){
         this.id = id;

@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit;
 public class TransmissionDispatchController {
     private static final String TAG = "TransmissionDispatchController";
     private static TransmissionDispatchController _instance;
-    private ThreadPoolExecutor mDecodeThreadPool;
-    private final BlockingQueue<Runnable> mDecodeWorkQueue;
+    private ThreadPoolExecutor mTransmissionThreadPool;
+    private final BlockingQueue<Runnable> mTransmissionWorkQueue;
     private static int NUMBER_OF_CORES;
     private static final int KEEP_ALIVE_TIME = 1;
     private static TimeUnit KEEP_ALIVE_TIME_UNIT;
@@ -36,7 +36,7 @@ public class TransmissionDispatchController {
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
         allowedFileDownloadContentTypes = new ArrayList<String>();
 
-        mDecodeWorkQueue = new LinkedBlockingDeque<Runnable>();
+        mTransmissionWorkQueue = new LinkedBlockingDeque<Runnable>();
         NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
         KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
 
@@ -47,12 +47,12 @@ public class TransmissionDispatchController {
         // Core and max sizes are equal and the queue is unbounded, so at most NUMBER_OF_CORES
         // transmissions run at once and the rest wait in order. The keep-alive has no effect on
         // core threads.
-        mDecodeThreadPool = new ThreadPoolExecutor(
+        mTransmissionThreadPool = new ThreadPoolExecutor(
                 NUMBER_OF_CORES,
                 NUMBER_OF_CORES,
                 KEEP_ALIVE_TIME,
                 KEEP_ALIVE_TIME_UNIT,
-                mDecodeWorkQueue
+                mTransmissionWorkQueue
         );
     }
 
@@ -72,7 +72,7 @@ public class TransmissionDispatchController {
         boolean hasNetworkConnection = (networkInfo != null && networkInfo.isConnectedOrConnecting());
 
         if (hasNetworkConnection){
-            mDecodeThreadPool.execute(new TransmissionRunner(transmission));
+            mTransmissionThreadPool.execute(new TransmissionRunner(transmission));
         }
         else {
             UnityPlayer.UnitySendMessage("Transmission Manager", "AbortTransmission", transmission.getId());

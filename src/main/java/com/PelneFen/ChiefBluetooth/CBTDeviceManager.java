@@ -695,12 +695,12 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
                         MTBluetoothDevice currentDevice = glmDeviceController.getBTDevice();
                         if (currentDevice == null) return;
 
-                        BluetoothDevice isDevice = currentDevice.getDevice();
-                        if (isDevice == null) return;
+                        BluetoothDevice bluetoothDevice = currentDevice.getDevice();
+                        if (bluetoothDevice == null) return;
 
                         // The target device comes from the controller's current Bluetooth address,
                         // not from the intent.
-                        CBTDevice device = deviceForAddress(isDevice.getAddress());
+                        CBTDevice device = deviceForAddress(bluetoothDevice.getAddress());
 
                         if (device != null)
                             deviceDelegate.deviceDidUpdateWithValue(device, boschDistance);

@@ -571,12 +571,12 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
         bluetoothController.stopBluetoothScan();
     }
 
-    public void connectToBluetoothDevice(String deviceKej, String deviceID)
+    public void connectToBluetoothDevice(String deviceKey, String deviceID)
     {
         bluetoothController.connectToBluetoothDevice(deviceID);
     }
 
-    public void disconnectFromBluetoothDevice(String deviceKej, String deviceID)
+    public void disconnectFromBluetoothDevice(String deviceKey, String deviceID)
     {
         bluetoothController.disconnectFromBluetoothDevice(deviceID);
     }
