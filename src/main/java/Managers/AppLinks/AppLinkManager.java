@@ -194,7 +194,7 @@ public class AppLinkManager {
 			if (shareCode != null)
             {
                 Log.d("PelneFen-RP-Log", "uri points to shared model with share code '" + shareCode + "'");
-                UnityPlayer.UnitySendMessage("UniversalLinkManager", "ActivateShareCode", shareCode);
+                UnityPlayer.UnitySendMessage(kUniversalLinkManagerName, "ActivateShareCode", shareCode);
             }
 			else if (id != null)
 			{
@@ -221,8 +221,7 @@ public class AppLinkManager {
 	public void writeReferrerData(Context context, String referer) {
 		try {
 			if (context != null && referer != null) {
-				// Mode 0 is MODE_PRIVATE.
-				SharedPreferences prefs = context.getSharedPreferences(kReferrerPrefs, 0);
+				SharedPreferences prefs = context.getSharedPreferences(kReferrerPrefs, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(getkReferrer(), referer);
 				// commit() writes synchronously, so the referrer is stored before this returns.
@@ -240,7 +239,7 @@ public class AppLinkManager {
 	public String consumeReferrerData(Context context) {
 		String referer = null;
 		try {
-			SharedPreferences prefs = context.getSharedPreferences(kReferrerPrefs, 0);
+			SharedPreferences prefs = context.getSharedPreferences(kReferrerPrefs, Context.MODE_PRIVATE);
 			referer = prefs.getString(getkReferrer(), null);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.remove(getkReferrer());

@@ -65,9 +65,6 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
     private static final long kResetScanInterval = 3000; // 3 seconds
     private static final long kStaleDeviceThreshold = 10000; // 10 seconds.
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33): only broadcasts from this app are delivered.
-    private static final int kReceiverNotExported = 0x4;
-
     /**
      * Bound to the looper of the thread that constructed the manager.
      */
@@ -281,8 +278,8 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
     // Registers the BLE service broadcast receiver so that it only receives this app's broadcasts.
     private void registerBLEServiceReceiver(IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
-            getActivity().registerReceiver(broadcastReceiver, filter, kReceiverNotExported);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             getActivity().registerReceiver(broadcastReceiver, filter);
     }

@@ -37,6 +37,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import build_number.BuildNumber;
+
 import com.unity3d.player.UnityPlayer;
 
 import help.HelpActivity;
@@ -365,10 +367,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
     @SuppressWarnings("unused")
     public boolean hasBackfacingCamera()
     {
-        final String CAMERA_FEATURE = "android.hardware.camera";
-        boolean hasCamera = getApplicationContext().getPackageManager().hasSystemFeature(CAMERA_FEATURE);
-
-        return hasCamera;
+        return getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     @SuppressWarnings("deprecation")
@@ -431,7 +430,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
     private static String getCurrentVersionString() {
         // Rating and opt-out are stored against this string, "19.2.0"; it is not read from the
         // package.
-        return String.format("%d.%d.%d", 19, 2, 0);
+        return String.format("%d.%d.%d", BuildNumber.major, BuildNumber.minor, BuildNumber.update);
     }
 
     private Boolean shouldAskUserForRating() {
@@ -543,7 +542,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
                 Log.e(kLogTag, "Error while attempting to obtain BLUETOOTH setting: " + e.getMessage());
             }
         }
-        else if (requestCode >= 1000 && purchaseManager != null)
+        else if (requestCode >= PurchaseManager.kStartingPurchaseRequestCode && purchaseManager != null)
         {
             purchaseManager.handleActivityResult(requestCode, resultCode, data);
         }
