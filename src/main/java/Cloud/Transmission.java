@@ -222,7 +222,6 @@ public class Transmission {
                             response = new TransmissionResponse(this.id);
                             response.setStatusCode(responseCode);
 
-                            HashMap<String, String> responseHeaders = new HashMap<String, String>();
                             for (java.util.Map.Entry<String, List<String>> responseHeader : request.getHeaderFields().entrySet()) {
                                 // Only the first value of each response header is kept.
                                 response.addHeader(responseHeader.getKey(), responseHeader.getValue().get(0));
@@ -503,9 +502,9 @@ public class Transmission {
             // Parse the remaining transmission properties
             HashMap<String, String> headers = new HashMap<String, String>();
             JSONObject headersJson = json.getJSONObject("headers");
-            Iterator keys = headersJson.keys();
+            Iterator<String> keys = headersJson.keys();
             while (keys.hasNext()){
-                String currentKey = (String)keys.next();
+                String currentKey = keys.next();
                 String currentValue = headersJson.getString(currentKey);
                 headers.put(currentKey, currentValue);
             }
@@ -580,7 +579,7 @@ public class Transmission {
                             // Copy downloaded file to tmp location and send a notification to Unity that the
                             // transmission is finished.
                             String filename = UUID.randomUUID().toString();
-                            File outputFile = new File( RoomPlannerActivity.shared().getFileStreamPath(filename).getPath());
+                            File outputFile = RoomPlannerActivity.shared().getFileStreamPath(filename);
                             outputStream = new FileOutputStream(outputFile);
                             inputStream = RoomPlannerActivity.shared().getContentResolver().openInputStream(localUri);
 

@@ -3,7 +3,6 @@ package Views;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public class ActivityIndicatorView {
                 // removeIndicator runs its removal at once because this is already the UI thread,
                 // so the old indicator is gone first. The view is not attached here, so the
                 // full-size params below apply when it is added.
-                currentlyShowing = (ViewGroup) LayoutInflater.from(RoomPlannerActivity.shared()).inflate(R.layout.activity_indicator, RoomPlannerActivity.shared().getMainLayout(), false);
+                currentlyShowing = LayoutInflater.from(RoomPlannerActivity.shared()).inflate(R.layout.activity_indicator, RoomPlannerActivity.shared().getMainLayout(), false);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
@@ -45,7 +44,7 @@ public class ActivityIndicatorView {
                             return true;
                         }
                     });
-                    TextView message_view = (TextView) currentlyShowing.findViewById(R.id.ai_message);
+                    TextView message_view = currentlyShowing.findViewById(R.id.ai_message);
                     message_view.setText(message);
                 }
             }

@@ -49,7 +49,7 @@ public class QueryProductsStoreAction extends StoreAction  implements IabHelper.
      */
     @Override
     public void performAction() {
-        QueryInventoryRunner runner = new QueryProductsStoreAction.QueryInventoryRunner();
+        QueryInventoryRunner runner = new QueryInventoryRunner();
         // The query is always started on the UI thread, whatever thread performAction is called
         // from.
         getActivity().runOnUiThread(runner);

@@ -1,7 +1,6 @@
 package com.PelneFen.ChiefBluetooth;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -606,7 +605,6 @@ public class CBTDeviceManager implements CBTDeviceConnectionDelegate,
     {
         private final static String kReceiverTag = "CBTDevMngrBrdcstRcvr";
 
-        @SuppressLint("SetTextI18n")
         @Override public void onReceive(Context context, Intent intent)
         {
             // Broadcasts are delivered on the main thread, so list changes made here do not

@@ -786,7 +786,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
 
     public long getFreeDiskSpaceInBytes()
     {
-        return (long)this.getFilesDir().getUsableSpace();
+        return this.getFilesDir().getUsableSpace();
     }
 
     private int AppHeight = 0;
@@ -823,8 +823,6 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
     @Override
     public boolean onTouch(View view, MotionEvent event)
     {
-        boolean returnValue = false;
-
         Log.i("RoomPlannerTouch", "RoomPlannerActivity.onTouch()");
 
         // getAction carries the pointer index for secondary pointers, so their events do not match
@@ -846,9 +844,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
         }
 
         // What should we return when the gesture detector fails?
-        returnValue = gestureDetector.onTouchEvent(event);
-
-        return returnValue;
+        return gestureDetector.onTouchEvent(event);
     }
 
     //endregion
@@ -968,9 +964,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
 
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
-        boolean returnValue = sensor != null;
-
-        return returnValue;
+        return sensor != null;
 
     }
     //endregion
@@ -1141,7 +1135,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
         if(checkSelfPermission(androidPermission) != PackageManager.PERMISSION_GRANTED)
         {
             //noinspection ConstantConditions
-            if(Boolean.valueOf(!getPreferences(MODE_PRIVATE).getBoolean(hasRequestedPermissionPreferenceName(androidPermission), false))
+            if(!getPreferences(MODE_PRIVATE).getBoolean(hasRequestedPermissionPreferenceName(androidPermission), false)
                     || shouldShowRequestPermissionRationale(androidPermission))
             {
                 result = PermissionStatus.Undetermined;
@@ -1171,7 +1165,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
             // Request codes start at 1 and grow with each request for the life of this instance.
             // Each pending request is held until its result arrives.
             permissionRequestCode++;
-            permissionRequests.put(Integer.valueOf(permissionRequestCode), request);
+            permissionRequests.put(permissionRequestCode, request);
             requestPermissions(new String[] { request.getAndroidPermission() }, permissionRequestCode);
         }
     }
@@ -1180,7 +1174,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Results with an unknown code, including codes already handled, are ignored.
-        PermissionRequest request = permissionRequests.remove(Integer.valueOf(requestCode));
+        PermissionRequest request = permissionRequests.remove(requestCode);
         if (request == null)
         {
             return;
@@ -1317,7 +1311,7 @@ public class RoomPlannerActivity extends com.unity3d.player.UnityPlayerActivity
                 canvas.drawBitmap(snapshot, matrix, null);
                 // The logo is drawn at offset 20 and scaled: a 200 x 80 logo at 1.5 fills Rect(20,
                 // 20, 320, 140).
-                canvas.drawBitmap(logo, null, new Rect(20, 20, (int) ((float) logo.getWidth() * desiredLogoSize + 20F), (int) ((float) logo.getHeight() * desiredLogoSize + 20F)), null);
+                canvas.drawBitmap(logo, null, new Rect(20, 20, (int) (logo.getWidth() * desiredLogoSize + 20F), (int) (logo.getHeight() * desiredLogoSize + 20F)), null);
 
                 File snapshotFile = new File(snapshotPath);
                 File externalCacheDirectory = getExternalCacheDir();
