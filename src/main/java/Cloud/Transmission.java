@@ -607,7 +607,7 @@ public class Transmission {
                         }
                         catch (Exception e) {
                             Log.d("Transmission", "Encountered an exception while attempting to move downloaded file to tmp location, exception: " + e.getMessage());
-                            UnityPlayer.UnitySendMessage("Transmission Manager", "AbortTransmission", id);
+                            abort();
                         }
                         finally {
                             try {
@@ -638,7 +638,7 @@ public class Transmission {
                         reportCurrentProgress();
                     }
                     else if (status == DownloadManager.STATUS_FAILED) {
-                        UnityPlayer.UnitySendMessage("Transmission Manager", "AbortTransmission", id);
+                        abort();
                         this.downloadManager.remove(downloadId);
                         backgroundDownloadCompleted();
                         keepPolling = false;
@@ -646,7 +646,7 @@ public class Transmission {
                 }
                 else {
                     // The download was cancelled or removed, so there is nothing left to wait for.
-                    UnityPlayer.UnitySendMessage("Transmission Manager", "AbortTransmission", id);
+                    abort();
                     backgroundDownloadCompleted();
                     keepPolling = false;
                 }
